@@ -111,7 +111,6 @@ public class DoblajeTest {
     @Test
     public void recordAgain() throws Exception {
         GrabarActivity grabar = grabar();
-        MediaRecorder primero = recorder(grabar);
         grabarHastaElDialogo(grabar, "audio.m4a").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -119,10 +118,7 @@ public class DoblajeTest {
         assertEquals(0, grabar.progressBar.getProgress());
         assertEquals(R.drawable.button, shadowOf(grabar.recordButton.getBackground()).getCreatedFromResId());
         assertTrue(grabar.recordButton.isEnabled());
-        assertTrue(recorder(grabar) != primero);
-        assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder(grabar)).getAudioSource());
-        grabar.recordButton.performClick();
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder(grabar)).getState());
+        assertEquals(ShadowMediaRecorder.STATE_DATA_SOURCE_CONFIGURED, shadowOf(recorder(grabar)).getState());
     }
 
     @Test

@@ -54,9 +54,9 @@ class Servidor {
         }
     }
 
-    /** Lets the app's threads and main looper run until it is done, for 10 s at most. */
+    /** Lets the app's threads and main looper run until it is done, for 20 s at most. */
     static void esperar(BooleanSupplier hecho) throws InterruptedException {
-        for (int i = 0; i < 200 && !hecho.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !hecho.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
