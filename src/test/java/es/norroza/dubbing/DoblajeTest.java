@@ -44,9 +44,8 @@ public class DoblajeTest {
         return ReflectionHelpers.getField(grabar, "recorder");
     }
 
-    /** Records over the clip, with the microphone's sound in the given file, until the dialog asks what next. */
-    private AlertDialog grabarHastaElDialogo(GrabarActivity grabar, String sonido) throws Exception {
-        grabar.recordButton.performClick();
+    /** Lets the recording end, with the microphone's sound in the given file, until the dialog asks what next. */
+    private AlertDialog dialogo(String sonido) throws Exception {
         Files.copy(Paths.get("src/test/resources", sonido), Paths.get(MainActivity.pathCache + "audio.mp4"), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         Servidor.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -56,7 +55,8 @@ public class DoblajeTest {
     /** CrearVideoActivity as "Continuar" opens it, once it has written the dubbed video. */
     private CrearVideoActivity crear(String sonido) throws Exception {
         GrabarActivity grabar = grabar();
-        grabarHastaElDialogo(grabar, sonido).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        grabar.recordButton.performClick();
+        dialogo(sonido).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(grabar).getNextStartedActivity();
         assertEquals(CrearVideoActivity.class.getName(), intent.getComponent().getClassName());
@@ -98,9 +98,7 @@ public class DoblajeTest {
         Servidor.tocar(grabar.videoView);
         assertTrue(grabar.videoView.isPlaying());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        Servidor.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialogo = dialogo("audio.m4a");
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals("Video grabado", shadowOf(dialogo).getTitle());
         assertFalse(shadowOf(dialogo).isCancelable());
@@ -111,7 +109,8 @@ public class DoblajeTest {
     @Test
     public void recordAgain() throws Exception {
         GrabarActivity grabar = grabar();
-        grabarHastaElDialogo(grabar, "audio.m4a").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        grabar.recordButton.performClick();
+        dialogo("audio.m4a").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals(100, grabar.videoView.getCurrentPosition());
