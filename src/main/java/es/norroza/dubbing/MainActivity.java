@@ -51,7 +51,6 @@ public class MainActivity extends ActionBarActivity {
         File carpeta = new File(Environment.getExternalStorageDirectory(), "Dubbing");
         carpeta.mkdirs();
         path = carpeta.getAbsolutePath() + "/";
-        getCacheDir().mkdirs();
         pathCache = getCacheDir().getAbsolutePath() + "/";
 
         listView = (ListView)findViewById(R.id.listView);
