@@ -22,7 +22,6 @@ import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 import es.norroza.dubbing.clases.Videos;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -95,7 +94,7 @@ public class CrearVideoActivity extends ActionBarActivity {
 
     /**
      * Reads the audio from pathCache + "audio.mp4", the file GrabarActivity records to. A read
-     * failure is printed, and the thread carries on.
+     * failure is printed, and the thread ends there.
      */
     private void crear() {
         Thread t = new Thread() {
@@ -104,15 +103,17 @@ public class CrearVideoActivity extends ActionBarActivity {
                 Movie video = null;
                 try {
                     video = MovieCreator.build(MainActivity.pathCache + id + ".mp4");
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Movie audio = null;
                 try {
                     audio = MovieCreator.build(MainActivity.pathCache + "audio.mp4");
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 Track audioTrack = null;
@@ -149,13 +150,14 @@ public class CrearVideoActivity extends ActionBarActivity {
                     outputMovie.addTrack(audioTrack);
                 }
 
-                try {
-                    // Any failure while building or writing is only logged. The scan and the
-                    // playback message still follow.
-                    new DefaultMp4Builder().build(outputMovie).writeContainer(new FileOutputStream(salida).getChannel());
+                try (FileOutputStream out = new FileOutputStream(salida)) {
+                    // A failure while building or writing is logged and ends the thread, before the
+                    // scan and the playback message.
+                    new DefaultMp4Builder().build(outputMovie).writeContainer(out.getChannel());
                 } catch (Exception e) {
                     Log.d("ERROR", "ERROR 2");
                     e.printStackTrace();
+                    return;
                 }
 
                 // Asks the media scanner to index the new file so other apps can list it.

@@ -124,12 +124,12 @@ public class GrabarActivity extends ActionBarActivity {
 
                     try {
                         recorder.prepare();
+                        // Recording and playback start back to back so the voice lines up with the
+                        // clip from 100 ms. A recorder that failed to prepare is not started.
+                        recorder.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Recording and playback start back to back so the voice lines up with the
-                    // clip from 100 ms.
-                    recorder.start();
 
                     // vamos a reproducir el video
 
@@ -276,6 +276,18 @@ public class GrabarActivity extends ActionBarActivity {
                 dialogo1.show();
         }
     };
+
+    /**
+     * Leaving the screen stops the countdown and frees the microphone, recording or not.
+     */
+    @Override
+    protected void onDestroy() {
+        if (cd != null) {
+            cd.cancel();
+        }
+        recorder.release();
+        super.onDestroy();
+    }
 
     /**
      * Sends the clip id to setPuntos.php on a worker thread. The response is not used.

@@ -2,6 +2,7 @@ package es.norroza.dubbing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoblajeTest {
@@ -52,7 +55,7 @@ public class DoblajeTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** CrearVideoActivity as "Continuar" opens it, once it has written the dubbed video. */
+    /** CrearVideoActivity as "Continuar" opens it, once its threads have ended without a crash. */
     private CrearVideoActivity crear(String sonido) throws Exception {
         GrabarActivity grabar = grabar();
         grabar.recordButton.performClick();
@@ -61,8 +64,17 @@ public class DoblajeTest {
         Intent intent = shadowOf(grabar).getNextStartedActivity();
         assertEquals(CrearVideoActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(grabar.isFinishing());
+        List<Throwable> fallos = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((hilo, fallo) -> fallos.add(fallo));
         CrearVideoActivity crear = Robolectric.buildActivity(CrearVideoActivity.class, intent).setup().get();
-        Servidor.esperar(() -> shadowOf(crear.videoView).getVideoURIString() != null);
+        for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+            if (hilo.getClass().getName().startsWith(CrearVideoActivity.class.getName())) {
+                hilo.join();
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(fallos.toString(), fallos.isEmpty());
+        ShadowLooper.idleMainLooper();
         return crear;
     }
 
@@ -146,6 +158,14 @@ public class DoblajeTest {
         Movie dubbed = MovieCreator.build(crear.salida);
         assertEquals(1, dubbed.getTracks().size());
         assertEquals("vide", dubbed.getTracks().get(0).getHandler());
+    }
+
+    @Test
+    public void anEmptyRecordingMakesNoVideo() throws Exception {
+        CrearVideoActivity crear = crear("vacio.m4a");
+
+        assertNull(shadowOf(crear.videoView).getVideoURIString());
+        assertTrue(shadowOf(crear.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     @Test
