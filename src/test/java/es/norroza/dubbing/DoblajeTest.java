@@ -67,14 +67,9 @@ public class DoblajeTest {
         List<Throwable> fallos = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((hilo, fallo) -> fallos.add(fallo));
         CrearVideoActivity crear = Robolectric.buildActivity(CrearVideoActivity.class, intent).setup().get();
-        for (Thread hilo : Thread.getAllStackTraces().keySet()) {
-            if (hilo.getClass().getName().startsWith(CrearVideoActivity.class.getName())) {
-                hilo.join();
-            }
-        }
+        Servidor.terminar(CrearVideoActivity.class);
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertTrue(fallos.toString(), fallos.isEmpty());
-        ShadowLooper.idleMainLooper();
         return crear;
     }
 

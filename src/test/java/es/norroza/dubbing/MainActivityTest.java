@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -49,8 +48,7 @@ public class MainActivityTest {
         closed.close();
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Thread.sleep(1000);
-            ShadowLooper.idleMainLooper();
+            Servidor.terminar(MainActivity.class);
             assertEquals(0, main.listView.getCount());
         } finally {
             System.setProperty("http.proxyPort", port);

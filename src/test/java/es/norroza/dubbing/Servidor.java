@@ -63,6 +63,16 @@ class Servidor {
         assertTrue(hecho.getAsBoolean());
     }
 
+    /** Waits for the threads that the activity's class started to end, then lets the main looper run. */
+    static void terminar(Class<?> activity) throws InterruptedException {
+        for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+            if (hilo.getClass().getName().startsWith(activity.getName())) {
+                hilo.join();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The start screen once its list is shown. */
     static MainActivity principal() throws Exception {
         iniciar();
