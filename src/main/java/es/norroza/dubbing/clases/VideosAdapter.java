@@ -22,8 +22,8 @@ public class VideosAdapter extends BaseAdapter{
     /**
      * Keeps the caller's list itself rather than a copy.
      */
-    public VideosAdapter(List<Videos> noticias) {
-        videos = noticias;
+    public VideosAdapter(List<Videos> videos) {
+        this.videos = videos;
         notifyDataSetChanged();
     }
 
