@@ -135,9 +135,9 @@ public class CrearVideoActivity extends ActionBarActivity {
                     }
                 }
 
-                TextTrackImpl subTitleEng = new TextTrackImpl();
-                subTitleEng.getTrackMetaData().setLanguage("es");
-                subTitleEng.getSubs().add(new TextTrackImpl.Line(0, videoTrack.getDuration(), "Dubbing"));
+                TextTrackImpl subTitle = new TextTrackImpl();
+                subTitle.getTrackMetaData().setLanguage("es");
+                subTitle.getSubs().add(new TextTrackImpl.Line(0, videoTrack.getDuration(), "Dubbing"));
 
                 // Only the tracks that were found are added. A missing track is left out of the
                 // output.
