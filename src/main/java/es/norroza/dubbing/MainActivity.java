@@ -102,15 +102,12 @@ public class MainActivity extends ActionBarActivity {
         Thread t = new Thread() {
             public void run() {
 
-                try {
-                    InputStream in = new URL("http://api.example/dubbing/videos/" + video.getId() + ".mp4").openStream();
-                    FileOutputStream out = new FileOutputStream(pathCache + video.getId() + ".mp4");
+                try (InputStream in = new URL("http://api.example/dubbing/videos/" + video.getId() + ".mp4").openStream();
+                     FileOutputStream out = new FileOutputStream(pathCache + video.getId() + ".mp4")) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                     }
-                    out.close();
-                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;

@@ -35,12 +35,9 @@ public class Videos {
      * Returns the body of the URL as a String, or null when the request fails.
      */
     public static String getFromURL(String url) {
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            String body = scanner.hasNext() ? scanner.next() : "";
-            in.close();
-            return body;
+            return scanner.hasNext() ? scanner.next() : "";
         } catch (Exception e) {
             e.printStackTrace();
             return null;
